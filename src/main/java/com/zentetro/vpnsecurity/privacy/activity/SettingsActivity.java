@@ -37,8 +37,8 @@ public class SettingsActivity extends BaseActivity {
 
     private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        p().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.textview_about_us).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,10 +97,10 @@ public class SettingsActivity extends BaseActivity {
      */
     private void showNotificationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.notification_switch_title);
-        builder.a(R.string.notification_switch_message);
+        builder.setTitle(R.string.notification_switch_title);
+        builder.setMessage(R.string.notification_switch_message);
 
-        builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Re-checking the switch fires switchListener again, which saves notifications as
@@ -110,14 +110,14 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         // Without this, a tap outside the dialog could close it without either choice being made.
         dialog.setCanceledOnTouchOutside(false);
     }

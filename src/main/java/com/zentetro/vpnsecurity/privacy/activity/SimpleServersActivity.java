@@ -171,7 +171,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         // Runs after the adapter and listeners exist, so a refresh requested by the intent has a
         // list to fill.
         handleRefreshIntent();
-        EventTracker.trackEvent(context, "server_free_list_show");
+        EventTracker.logSimpleEvent(context, "server_free_list_show");
 
         if (bannerAdAgent == null) {
             bannerAdAgent = new BannerAdAgent(this);
@@ -193,8 +193,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refresh) {
-            // refreshServers runs only when refreshLayout.b() returns false.
-            if (!refreshLayout.b()) {
+            // refreshServers runs only when refreshLayout.isRefreshing() returns false.
+            if (!refreshLayout.isRefreshing()) {
                 refreshServers();
             }
             return true;
@@ -205,11 +205,11 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
 
     /**
      * Handles a data Uri such as "...?action=refresh", matched without regard to case. It is
-     * skipped when there is no Uri or when refreshLayout.b() returns true.
+     * skipped when there is no Uri or when refreshLayout.isRefreshing() returns true.
      */
     private void handleRefreshIntent() {
         if (getIntent() == null) return;
-        if (refreshLayout.b()) return;
+        if (refreshLayout.isRefreshing()) return;
         Uri uri = getIntent().getData();
         if (uri == null) return;
         final String action = uri.getQueryParameter("action");
@@ -280,8 +280,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         if (adContainer == null) return;
 
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        lp.h_3 = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp.j = anchor;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToTop = anchor;
         refreshLayout.setLayoutParams(lp);
     }
 
@@ -334,11 +334,11 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         if (ad instanceof FbNativeAd) {
             FbNativeAd adAgent = (FbNativeAd) ad;
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            lp.d = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.g = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             ViewGroup nativeView = adAgent.getNativeView();
             container.addView(nativeView, lp);
             nativeView.setTag(priority);
@@ -347,7 +347,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         } else if (ad instanceof FbBannerAd) {
             FbBannerAd adAgent = (FbBannerAd) ad;
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            lp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             adAgent.attachBanner(container, R.layout.layout_fb_banner_ad, lp);
             View adView = adAgent.getBannerView();
             adView.setTag(priority);
@@ -356,7 +356,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         } else if (ad instanceof AdmobBannerAd) {
             AdmobBannerAd adAgent = (AdmobBannerAd) ad;
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            lp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             try {
                 adAgent.attachAdmobBanner(container, R.layout.layout_admob_banner_ad, lp);
                 View adView = adAgent.getAdmobBannerView();
@@ -390,13 +390,13 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
 
     private class StepReceiver extends BroadcastReceiver {
         /**
-         * No step counts while refreshLayout.b() returns false. STEP_FINISH and
+         * No step counts while refreshLayout.isRefreshing() returns false. STEP_FINISH and
          * STEP_FAIL_TO_AUTHORIZE always end the refresh, except the one finish swallowed by
          * pendingRefresh. Other steps count only after server filtering, and only as a ping result
          * for the current protocol.
          */
         public boolean isRelevantStep(STEP step) {
-            if (!refreshLayout.b()) return false;
+            if (!refreshLayout.isRefreshing()) return false;
 
             if (step != STEP.STEP_FINISH && step != STEP.STEP_FAIL_TO_AUTHORIZE) {
                 // A null step, meaning a broadcast without a "step" extra, never counts.

@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity implements AdHostListener {
         context = this;
         setContentView(R.layout.activity_splash);
 
-        Fragment fragment = l().a(R.id.splashFragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.splashFragment);
         if (fragment instanceof SplashFragment) {
             splashFragment = (SplashFragment) fragment;
         }

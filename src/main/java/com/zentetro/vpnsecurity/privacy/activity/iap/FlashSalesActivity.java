@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.allconnected.lib.VpnAgent;
-import co.allconnected.lib.stat.StatHelper;
+import co.allconnected.lib.stat.StatAgent;
 
 import com.Thunder.vpn.free.vpn.proxy.R;
 import com.crashlytics.android.Crashlytics;
@@ -62,7 +62,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
         entrance = intent.getStringExtra("entrance");
         Map<String, String> map = new HashMap<>();
         map.put("entrance", entrance);
-        StatHelper.logEvent(FlashSalesActivity.this, "vip_buy_guide_show", map);
+        StatAgent.logEvent(FlashSalesActivity.this, "vip_buy_guide_show", map);
     }
 
     private void trackBuyClick() {
@@ -87,8 +87,8 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
         // With this activity as the dismiss listener, closing the purchase dialog marks the promo
         // shown and finishes the page.
         billing.setOnDismissListener(this);
-        billing.setSource(entrance);
-        billing.purchase(productId, "subs");
+        billing.setEntrance(entrance);
+        billing.launchBillingFlow(productId, "subs");
     }
 
     @Override

@@ -84,7 +84,7 @@ public class IapGeneralActivity extends VipBuyGuideActivity {
             introductoryTextView.setVisibility(View.GONE);
 
             VipInfo user = UserState.user.getVipInfo();
-            String productId = user.getProductId();
+            String productId = user.getSku();
             if (user.isAutoRenewing()) {
                 textViewSubscriptionStatus.setText(R.string.vip_text_subscription_status_on);
                 textViewRenewTitle.setText(R.string.vip_text_renew_day);

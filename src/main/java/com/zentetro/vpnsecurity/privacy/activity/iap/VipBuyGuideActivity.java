@@ -21,8 +21,8 @@ import co.allconnected.lib.VpnAgent;
 import co.allconnected.lib.net.STEP;
 import co.allconnected.lib.stat.StatAgent;
 import co.allconnected.lib.stat.config.RemoteConfig;
-import co.allconnected.lib.utils.ActionUtils;
-import co.allconnected.lib.utils.UserUtils;
+import co.allconnected.lib.utils.ServerActions;
+import co.allconnected.lib.utils.UserState;
 
 import com.Thunder.vpn.free.vpn.proxy.R;
 import com.android.billingclient.api.BillingClient;
@@ -31,7 +31,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.crashlytics.android.Crashlytics;
 import com.zentetro.vpnsecurity.privacy.activity.BaseActivity;
-import com.zentetro.vpnsecurity.privacy.analytics.EventTracker;
+import com.zentetro.vpnsecurity.privacy.utils.EventTracker;
 import com.zentetro.vpnsecurity.privacy.billing.BillingAgent;
 import com.zentetro.vpnsecurity.privacy.billing.BillingStateListener;
 import com.zentetro.vpnsecurity.privacy.billing.PurchaseListener;
@@ -127,18 +127,18 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
         // which uses the skus and promotion ids it sets as cache keys.
         loadIapConfig();
 
-        if (!UserUtils.isVipUser()) {
+        if (!UserState.isVip()) {
             refreshSkuPrices();
         }
 
         receiver = new RefreshReceiver();
-        IntentFilter filter = new IntentFilter(ActionUtils.getStepAction(context));
+        IntentFilter filter = new IntentFilter(ServerActions.getStepAction(context));
         registerReceiver(receiver, filter);
 
         billingAgent.addPurchaseListener(this);
         Map<String, String> eventValue = new HashMap<>();
         eventValue.put("entrance", getIntent().getStringExtra("entrance"));
-        StatAgent.onEvent(context, "vip_buy_guide_show", eventValue);
+        StatAgent.logEvent(context, "vip_buy_guide_show", eventValue);
     }
 
     @Override
@@ -247,7 +247,7 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
 
         // VIP users get only the descriptions. Product, promotion and introductory settings are
         // not applied to them, and onCreate skips the price query for them too.
-        if (UserUtils.isVipUser())
+        if (UserState.isVip())
             return;
 
         String tryFreeText = object.optString("iap_trial_text");
@@ -326,7 +326,7 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
         JSONObject introductoryConfig = config.optJSONObject("introductory_config");
         // The introductory offer applies only to a known user with no VIP sku on record. Otherwise
         // the special offer config, if any, is used instead.
-        if (introductoryConfig != null && UserUtils.currentUser != null && TextUtils.isEmpty(UserUtils.currentUser.getVipInfo().getSku())) {
+        if (introductoryConfig != null && UserState.user != null && TextUtils.isEmpty(UserState.user.getVipInfo().getSku())) {
             monthSku = introductoryConfig.optString("product_id", monthSku);
             priceMonth = introductoryConfig.optString("introductory_price", priceMonth);
             introductoryPriceDefault = introductoryConfig.optString("price", introductoryPriceDefault);
@@ -532,7 +532,7 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
     private void showPromotionIfEligible() {
         // billingReady is only set after a buy click has connected billing, so the promotion is
         // never offered without a prior purchase attempt.
-        if (UserUtils.isVipUser() || !billingReady) {
+        if (UserState.isVip() || !billingReady) {
             return;
         }
 
@@ -888,9 +888,9 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
      */
     @Override
     public void onPurchasesUpdated(List<Purchase> purchases) {
-        if (purchases != null && UserUtils.isVipUser()) {
+        if (purchases != null && UserState.isVip()) {
             for (Purchase purchase : purchases) {
-                if (TextUtils.equals(purchase.getSku(), UserUtils.currentUser.getVipInfo().getSku())) {
+                if (TextUtils.equals(purchase.getSku(), UserState.user.getVipInfo().getSku())) {
                     if (purchase.isAutoRenewing()) {
                         textViewSubscriptionStatus.setText(R.string.vip_text_subscription_status_on);
                         textViewRenewTitle.setText(R.string.vip_text_renew_day);

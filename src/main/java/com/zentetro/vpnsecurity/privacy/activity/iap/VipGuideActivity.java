@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import co.allconnected.lib.VpnAgent;
 import co.allconnected.lib.net.STEP;
-import co.allconnected.lib.utils.ActionUtils;
+import co.allconnected.lib.utils.ServerActions;
 import co.allconnected.lib.utils.UserState;
 
 import com.Thunder.vpn.free.vpn.proxy.R;
@@ -76,7 +76,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
         // Without user info yet, wait for the refresh broadcast before billing
         if (UserState.user == null) {
             receiver = new StepReceiver();
-            registerReceiver(receiver, new IntentFilter(ActionUtils.getStepAction(this)));
+            registerReceiver(receiver, new IntentFilter(ServerActions.getStepAction(this)));
         } else {
             billing = BillingAgent.getInstance((AppCompatActivity) this);
         }
@@ -120,8 +120,8 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
             }
             billing.setOnDismissListener(this);
             EventTracker.logSimpleEvent(VipGuideActivity.this, "vip_guide_click_a");
-            billing.setSource("guide_a");
-            billing.purchase("sub_1_month_trial", "subs");
+            billing.setEntrance("guide_a");
+            billing.launchBillingFlow("sub_1_month_trial", "subs");
             // Once a purchase has started, the refresh broadcast is no longer needed.
             if (receiver != null) {
                 unregisterReceiver(receiver);
