@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for Play Billing 1.x (a billing service that Maven Central does not serve),
+ * keeping the library's names and shapes.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+}

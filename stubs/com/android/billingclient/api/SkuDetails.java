@@ -1,0 +1,58 @@
+/*
+ * Plain stand-in for Play Billing 1.x (a billing service that Maven Central does not serve),
+ * keeping the library's names and shapes. Built from the store's JSON, as the library's is.
+ */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final String originalJson;
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        originalJson = jsonSkuDetails;
+        json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSku() {
+        return json.optString("productId");
+    }
+
+    public String getType() {
+        return json.optString("type");
+    }
+
+    public String getPrice() {
+        return json.optString("price");
+    }
+
+    public long getPriceAmountMicros() {
+        return json.optLong("price_amount_micros");
+    }
+
+    public String getPriceCurrencyCode() {
+        return json.optString("price_currency_code");
+    }
+
+    public String getSubscriptionPeriod() {
+        return json.optString("subscriptionPeriod");
+    }
+
+    public String getFreeTrialPeriod() {
+        return json.optString("freeTrialPeriod");
+    }
+
+    public String getIntroductoryPrice() {
+        return json.optString("introductoryPrice");
+    }
+
+    public String getIntroductoryPriceAmountMicros() {
+        return json.optString("introductoryPriceAmountMicros");
+    }
+}
