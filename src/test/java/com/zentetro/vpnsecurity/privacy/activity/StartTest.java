@@ -4,6 +4,7 @@ import static com.zentetro.vpnsecurity.privacy.TestSupport.app;
 import static com.zentetro.vpnsecurity.privacy.TestSupport.nextStarted;
 import static com.zentetro.vpnsecurity.privacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +31,13 @@ public class StartTest {
     private ComponentName launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).create();
+        assertTrue(app().isInitializing());
         TestSupport.startApp();
         splash.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(splash.get().isFinishing());
         ComponentName reached = nextStarted().getComponent();
-        System.out.println("Started from the launcher intent, reached " + reached.getShortClassName());
+        System.out.println("Started from the launcher intent, reached " + reached.getClassName());
         return reached;
     }
 
@@ -50,5 +52,25 @@ public class StartTest {
     public void startAfterTheGuideWasSeenGoesToTheMainScreen() {
         AutoStartPrefs.markVipGuideShown(app());
         assertEquals(VpnMainActivity.class.getName(), launch().getClassName());
+    }
+
+    @Test
+    public void splashCreatedAfterInitGoesOnAfterAShortWait() {
+        AutoStartPrefs.markVipGuideShown(app());
+        TestSupport.startApp();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(VpnMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashGoesOnAtOnce() {
+        TestSupport.startApp();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        assertEquals(VipGuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 }
