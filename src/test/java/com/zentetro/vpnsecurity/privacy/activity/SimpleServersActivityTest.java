@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -50,7 +51,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleServersActivityTest {
-    private final List<java.io.Closeable> sockets = new ArrayList<>();
+    private final List<Closeable> sockets = new ArrayList<>();
     private final List<String> trace = new ArrayList<>();
     private BroadcastReceiver recorder;
     private int open1;
@@ -77,7 +78,7 @@ public class SimpleServersActivityTest {
     @After
     public void tearDown() throws Exception {
         waitFor(() -> !ServerLoadTask.isRunning());
-        for (java.io.Closeable socket : sockets) {
+        for (Closeable socket : sockets) {
             socket.close();
         }
     }
