@@ -53,10 +53,6 @@ public class BillingClient {
         });
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return BillingResponse.SERVICE_UNAVAILABLE;
@@ -78,8 +74,9 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> products = Store.products;
+        final boolean answered = ready && products != null;
         final List<SkuDetails> found = new ArrayList<>();
-        if (ready && products != null) {
+        if (answered) {
             for (SkuDetails details : products) {
                 if (params.getSkusList().contains(details.getSku()) && details.getType().equals(params.getSkuType())) {
                     found.add(details);
@@ -89,7 +86,7 @@ public class BillingClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (ready && products != null) {
+                if (answered) {
                     listener.onSkuDetailsResponse(BillingResponse.OK, found);
                 } else {
                     listener.onSkuDetailsResponse(BillingResponse.ERROR, null);
