@@ -96,11 +96,12 @@ public class ShareActivity
 
     private void shareViaBluetooth() {
         // A Throwable is caught because the Bluetooth package may not handle ACTION_SEND on every
-        // device.
+        // device; the user is told that the share failed.
         try {
             shareToPackage("com.android.bluetooth");
         } catch (Throwable error) {
             error.printStackTrace();
+            ToastHelper.showMessage(this, "Failed to share via Bluetooth, Sorry.");
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -49,7 +50,7 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void bluetoothSendsTheAppsApk() throws Exception {
+    public void bluetoothSendsTheAppsApkOrSaysItFailed() throws Exception {
         File apk = new File(app().getFilesDir(), "base.apk");
         assertTrue(apk.createNewFile());
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
@@ -58,6 +59,10 @@ public class ShareActivityTest {
         Intent sent = nextStarted();
         assertEquals("com.android.bluetooth", sent.getPackage());
         assertEquals(Uri.fromFile(apk), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(app()).checkActivities(true);
+        open().findViewById(R.id.tv_bluetooth_share).performClick();
+        assertEquals("Failed to share via Bluetooth, Sorry.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
