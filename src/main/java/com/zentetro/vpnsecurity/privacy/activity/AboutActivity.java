@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.Thunder.vpn.free.vpn.proxy.R;
 
 /**
- * A plain screen with its title; the first commit only opens it.
+ * A plain screen that shows its title.
  */
 public class AboutActivity extends BaseActivity {
     @Override

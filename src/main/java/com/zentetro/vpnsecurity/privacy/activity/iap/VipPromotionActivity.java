@@ -6,7 +6,7 @@ import com.Thunder.vpn.free.vpn.proxy.R;
 import com.zentetro.vpnsecurity.privacy.activity.BaseActivity;
 
 /**
- * A plain screen with its title; the first commit only opens it.
+ * A plain screen that shows its title.
  */
 public class VipPromotionActivity extends BaseActivity {
     @Override
