@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -47,20 +47,17 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        SwitchCompat autoStart = (SwitchCompat) findViewById(R.id.connect_vpn_starts_btn);
-        notificationSwitch = (SwitchCompat) findViewById(R.id.switchNotification);
+        SwitchCompat autoStart = findViewById(R.id.connect_vpn_starts_btn);
+        notificationSwitch = findViewById(R.id.switchNotification);
         // The stored values are applied before the listeners are attached, so the first setChecked
         // calls do not fire switchListener and write the same values back.
-        boolean autoStartPrefs = AutoStartPrefs.isConnectOnStart(context);
-
-        boolean switchNotification = ACVpnService.isNotificationEnabled(context);
-        autoStart.setChecked(autoStartPrefs);
-        notificationSwitch.setChecked(switchNotification);
+        autoStart.setChecked(AutoStartPrefs.isConnectOnStart(context));
+        notificationSwitch.setChecked(ACVpnService.isNotificationEnabled(context));
         autoStart.setOnCheckedChangeListener(switchListener);
         notificationSwitch.setOnCheckedChangeListener(switchListener);
         if (VpnAgent.getInstance(context).isProtocolSwitchEnabled()) {
             findViewById(R.id.tvConnectionMode).setVisibility(View.VISIBLE);
-            RadioGroup modeGroup = (RadioGroup) findViewById(R.id.rgMode);
+            RadioGroup modeGroup = findViewById(R.id.rgMode);
             modeGroup.setVisibility(View.VISIBLE);
             findViewById(R.id.tvOpenVpn).setVisibility(View.VISIBLE);
             findViewById(R.id.tvIPsec).setVisibility(View.VISIBLE);

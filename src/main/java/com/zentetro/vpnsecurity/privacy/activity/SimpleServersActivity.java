@@ -69,8 +69,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         // this activity exists.
         registerReceiver(stepReceiver, new IntentFilter(ServerActions.getStepAction(context)));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        ListView listView = findViewById(R.id.listView);
         View emptyLayout = getLayoutInflater().inflate(R.layout.layout_server_empty, null);
         emptyLayout.findViewById(R.id.layoutRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,15 +154,15 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         // filter step, or at the current protocol's ping step. At any other step no spinner is
         // shown.
         if (ServerLoadTask.isRunning()) {
-            co.allconnected.lib.net.STEP step = ServerLoadTask.getStep();
-            if (step.mStepNum <= co.allconnected.lib.net.STEP.STEP_FILTER_SERVER_SUCCESS.mStepNum) {
+            STEP step = ServerLoadTask.getStep();
+            if (step.mStepNum <= STEP.STEP_FILTER_SERVER_SUCCESS.mStepNum) {
                 refreshLayout.setRefreshing(true);
             } else if (TextUtils.equals(vpnAgent.getProtocol(), "ov")) {
-                if (step.mStepNum == co.allconnected.lib.net.STEP.STEP_PING_SERVER.mStepNum) {
+                if (step.mStepNum == STEP.STEP_PING_SERVER.mStepNum) {
                     refreshLayout.setRefreshing(true);
                 }
             } else if (TextUtils.equals(vpnAgent.getProtocol(), "ipsec")) {
-                if (step.mStepNum == co.allconnected.lib.net.STEP.STEP_PING_SERVER_IPSEC.mStepNum) {
+                if (step.mStepNum == STEP.STEP_PING_SERVER_IPSEC.mStepNum) {
                     refreshLayout.setRefreshing(true);
                 }
             }
@@ -242,7 +242,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         bannerAdAgent.release();
 
         boolean needAdjust = false;
-        ConstraintLayout container = (ConstraintLayout) findViewById(com.google.android.material.R.id.container);
+        ConstraintLayout container = findViewById(com.google.android.material.R.id.container);
         if (container == null) {
             return;
         }
@@ -276,7 +276,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
      * is not in the layout.
      */
     private void setRefreshTopAnchor(int anchor) {
-        ConstraintLayout adContainer = (ConstraintLayout) findViewById(R.id.server_ad_view);
+        ConstraintLayout adContainer = findViewById(R.id.server_ad_view);
         if (adContainer == null) return;
 
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
@@ -297,7 +297,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             return false;
         }
 
-        ConstraintLayout container = (ConstraintLayout) findViewById(com.google.android.material.R.id.container);
+        ConstraintLayout container = findViewById(com.google.android.material.R.id.container);
         if (container == null) {
             return false;
         }

@@ -102,7 +102,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
     @Override
     protected void onDestroy() {
         // Cleared so the agent from getInstance does not call back into a destroyed activity.
-        billing.setOnDismissListener((DialogInterface.OnDismissListener) null);
+        billing.setOnDismissListener(null);
         super.onDestroy();
     }
 

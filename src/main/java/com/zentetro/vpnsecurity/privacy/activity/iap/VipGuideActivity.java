@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import co.allconnected.lib.VpnAgent;
 import co.allconnected.lib.net.STEP;
@@ -78,7 +77,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
             receiver = new StepReceiver();
             registerReceiver(receiver, new IntentFilter(ServerActions.getStepAction(this)));
         } else {
-            billing = BillingAgent.getInstance((AppCompatActivity) this);
+            billing = BillingAgent.getInstance(this);
         }
     }
 
@@ -92,7 +91,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
             receiver = null;
         }
         if (billing != null) {
-            billing.setOnDismissListener((DialogInterface.OnDismissListener) null);
+            billing.setOnDismissListener(null);
         }
         super.onDestroy();
     }
