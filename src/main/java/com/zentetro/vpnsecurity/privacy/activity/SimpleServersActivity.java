@@ -242,7 +242,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         bannerAdAgent.release();
 
         boolean needAdjust = false;
-        ConstraintLayout container = findViewById(com.google.android.material.R.id.container);
+        ConstraintLayout container = findViewById(R.id.container);
         if (container == null) {
             return;
         }
@@ -297,7 +297,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             return false;
         }
 
-        ConstraintLayout container = findViewById(com.google.android.material.R.id.container);
+        ConstraintLayout container = findViewById(R.id.container);
         if (container == null) {
             return false;
         }

@@ -233,7 +233,7 @@ public class SimpleServersActivityTest {
         SimpleServersActivity activity = open(null);
         assertFalse(activity.showBannerAd(new FbBannerAd(), 2));
         activity = loaded();
-        View container = activity.findViewById(com.google.android.material.R.id.container);
+        View container = activity.findViewById(R.id.container);
         assertTrue(activity.showBannerAd(new FbBannerAd(), 2));
         assertEquals(2, container.findViewById(R.id.fbBannerRootView).getTag());
         assertFalse(activity.showBannerAd(new AdmobBannerAd(), 3));
