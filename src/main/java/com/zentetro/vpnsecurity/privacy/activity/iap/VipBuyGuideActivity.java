@@ -402,26 +402,25 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
                 || !(!TextUtils.isEmpty(originMonthPrice) && !TextUtils.isEmpty(originYearPrice) && !TextUtils.isEmpty(originTrialPrice))
                 || (hasIntroductoryOffer && TextUtils.isEmpty(afterIntroductoryPrice))) {
             List<String> skuIds = new ArrayList<>();
-            // subSkuIds holds only the promotion ids. The callback's isSubscriptionSku() therefore
-            // means "is a promotion id", and that decides whether a store price fills the
-            // promotion fields or the regular origin fields.
-            List<String> subSkuIds = new ArrayList<>();
+            // promotionSkuIds tells the callback which ids are promotions, and that decides
+            // whether a store price fills the promotion fields or the regular origin fields.
+            List<String> promotionSkuIds = new ArrayList<>();
             skuIds.add(monthSku);
             skuIds.add(yearSku);
             skuIds.add(trialSku);
             if (!TextUtils.isEmpty(promotionMonthId)) {
                 skuIds.add(promotionMonthId);
-                subSkuIds.add(promotionMonthId);
+                promotionSkuIds.add(promotionMonthId);
             }
             if (!TextUtils.isEmpty(promotionYearId)) {
                 skuIds.add(promotionYearId);
-                subSkuIds.add(promotionYearId);
+                promotionSkuIds.add(promotionYearId);
             }
             if (!TextUtils.isEmpty(promotionTrialId)) {
                 skuIds.add(promotionTrialId);
-                subSkuIds.add(promotionTrialId);
+                promotionSkuIds.add(promotionTrialId);
             }
-            billingAgent.querySkuDetails(BillingClient.SkuType.SUBS, skuIds, new SkuPriceCallback(this, subSkuIds));
+            billingAgent.querySkuDetails(BillingClient.SkuType.SUBS, skuIds, new SkuPriceCallback(this, promotionSkuIds));
 
             // If the store has not answered within 3.5 s, the config prices are shown.
             uiHandler.sendEmptyMessageDelayed(0, 3500);
@@ -441,21 +440,21 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
         progressBar12Months.setVisibility(View.GONE);
         textView1MonthPrice.setVisibility(View.VISIBLE);
         textView12MonthsPrice.setVisibility(View.VISIBLE);
-        String withoutCurrency1Month = null;
+        String price1Month = null;
         if (!TextUtils.isEmpty(originMonthPrice) && originMonthPrice.length() <= 10) {
-            withoutCurrency1Month = originMonthPrice;
+            price1Month = originMonthPrice;
         } else {
-            withoutCurrency1Month = formatPrice(priceMonth);
+            price1Month = formatPrice(priceMonth);
         }
-        textView1MonthPrice.setText(getString(R.string.vip_text_price_per_month, withoutCurrency1Month));
+        textView1MonthPrice.setText(getString(R.string.vip_text_price_per_month, price1Month));
 
-        String withoutCurrency12Months = null;
+        String price12Months = null;
         if (!TextUtils.isEmpty(originYearPrice) && originYearPrice.length() <= 10) {
-            withoutCurrency12Months = originYearPrice;
+            price12Months = originYearPrice;
         } else {
-            withoutCurrency12Months = formatPrice(priceYear);
+            price12Months = formatPrice(priceYear);
         }
-        textView12MonthsPrice.setText(getString(R.string.vip_text_price_per_month, withoutCurrency12Months));
+        textView12MonthsPrice.setText(getString(R.string.vip_text_price_per_month, price12Months));
 
         if (hasIntroductoryOffer) {
             textViewSavePercent.setVisibility(View.INVISIBLE);
@@ -482,19 +481,19 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
                 // the rest is parsed and reformatted for the locale (75 becomes 0.75, shown as
                 // "75%"). An empty or non-numeric value throws, is logged, and is shown as it
                 // stands.
-                String temp = savedPercentMonth;
+                String savedPercent = savedPercentMonth;
                 try {
-                    String percentString = temp.substring(0, temp.length() - 1);
+                    String percentString = savedPercent.substring(0, savedPercent.length() - 1);
                     int percent = Integer.valueOf(percentString);
                     float percentFloat = percent / 100f;
                     String format = NumberFormat.getPercentInstance(Locale.getDefault()).format(percentFloat);
                     if (!TextUtils.isEmpty(format)) {
-                        temp = format;
+                        savedPercent = format;
                     }
                 } catch (Throwable e) {
                     Crashlytics.logException(e);
                 }
-                textViewSavePercent.setText(getString(R.string.vip_text_money_saved_percent, temp));
+                textViewSavePercent.setText(getString(R.string.vip_text_money_saved_percent, savedPercent));
             }
         }
     }
@@ -518,15 +517,15 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
      * "$5,00" in a comma-decimal locale. Anything else, including null, is logged and returned
      * unchanged.
      */
-    protected String formatPrice(String temp) {
+    protected String formatPrice(String price) {
         try {
-            float f = Float.parseFloat(temp.substring(1));
+            float f = Float.parseFloat(price.substring(1));
             String format = String.format(Locale.getDefault(), "%.2f", f);
-            return temp.charAt(0) + format;
+            return price.charAt(0) + format;
         } catch (Throwable e) {
             Crashlytics.logException(e);
         }
-        return temp;
+        return price;
     }
 
     private void showPromotionIfEligible() {
@@ -613,12 +612,12 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
     private static class SkuPriceCallback implements SkuDetailsResponseListener {
         private WeakReference<VipBuyGuideActivity> activityRef;
         private Context appContext;
-        private List<String> subscriptionSkus;
+        private List<String> promotionSkus;
 
-        SkuPriceCallback(VipBuyGuideActivity activity, List<String> subscriptionSkus) {
+        SkuPriceCallback(VipBuyGuideActivity activity, List<String> promotionSkus) {
             this.appContext = activity.getApplicationContext();
             this.activityRef = new WeakReference<>(activity);
-            this.subscriptionSkus = subscriptionSkus;
+            this.promotionSkus = promotionSkus;
         }
 
         @Override
@@ -673,10 +672,10 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
             if (!TextUtils.isEmpty(introductoryPrice)) {
                 String introductoryPriceFormatted = formatSkuPrice(skuDetails, 1f, true);
                 String afterIntroductoryPrice = formatFullPrice(skuDetails);
-                String savedPercent = computeTrialSavedPercent(skuDetails, skuDetailsList);
+                String savedPercent = computePromotionSavedPercent(skuDetails, skuDetailsList);
 
                 if (activity != null) {
-                    if (isSubscriptionSku(skuId)) {
+                    if (isPromotionSku(skuId)) {
                         activity.promotionMonthPrice = introductoryPriceFormatted;
                         activity.promotionMonthSavedPercent = savedPercent;
                     } else {
@@ -694,9 +693,9 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
                         .putString(skuId + "_saved_percent_y2m", savedPercentYear2Month);
             } else {
                 String priceFormatted = formatFullPrice(skuDetails);
-                String savedPercent = computeTrialSavedPercent(skuDetails, skuDetailsList);
+                String savedPercent = computePromotionSavedPercent(skuDetails, skuDetailsList);
                 if (activity != null) {
-                    if (isSubscriptionSku(skuId)) {
+                    if (isPromotionSku(skuId)) {
                         activity.promotionMonthPrice = priceFormatted;
                         activity.promotionMonthSavedPercent = savedPercent;
                     } else {
@@ -717,9 +716,9 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
             // micros / 1,000,000 / 12 ≈ 2.4992 formats as "2.50", so "$29.99" is stored as
             // "$2.50".
             String priceFormatted = formatScaledPrice(skuDetails, 1 / 12f);
-            String savedPercent = computeTrialSavedPercent(skuDetails, skuDetailsList);
+            String savedPercent = computePromotionSavedPercent(skuDetails, skuDetailsList);
             if (activity != null) {
-                if (isSubscriptionSku(skuId)) {
+                if (isPromotionSku(skuId)) {
                     activity.promotionYearPrice = priceFormatted;
                     activity.promotionYearSavedPercent = savedPercent;
                 } else {
@@ -734,9 +733,9 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
         private void saveTrialPrices(VipBuyGuideActivity activity, SharedPreferences.Editor editor, SkuDetails skuDetails, List<SkuDetails> skuDetailsList) {
             String skuId = skuDetails.getSku();
             String priceFormatted = formatFullPrice(skuDetails);
-            String savedPercent = computeTrialSavedPercent(skuDetails, skuDetailsList);
+            String savedPercent = computePromotionSavedPercent(skuDetails, skuDetailsList);
             if (activity != null) {
-                if (isSubscriptionSku(skuId)) {
+                if (isPromotionSku(skuId)) {
                     activity.promotionTrialPrice = priceFormatted;
                     activity.promotionTrialSavedPercent = savedPercent;
                 } else {
@@ -763,16 +762,16 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
          * locale. Returns null when the price string is empty.
          */
         private String formatSkuPrice(SkuDetails skuDetails, float scale, boolean isIntroductoryPrice) {
-            String temp = isIntroductoryPrice ? skuDetails.getIntroductoryPrice() : skuDetails.getPrice();
-            if (!TextUtils.isEmpty(temp)) {
+            String price = isIntroductoryPrice ? skuDetails.getIntroductoryPrice() : skuDetails.getPrice();
+            if (!TextUtils.isEmpty(price)) {
                 int i = 0;
-                while (i < temp.length()
-                        && !Character.isDigit(temp.charAt(i))) {
+                while (i < price.length()
+                        && !Character.isDigit(price.charAt(i))) {
                     i++;
                 }
 
-                String currencyPrefix = (i == temp.length())
-                        ? skuDetails.getPriceCurrencyCode() : temp.substring(0, i);
+                String currencyPrefix = (i == price.length())
+                        ? skuDetails.getPriceCurrencyCode() : price.substring(0, i);
                 long priceAmountMicros;
                 if (isIntroductoryPrice && !TextUtils.isEmpty(skuDetails.getIntroductoryPriceAmountMicros())) {
                     try {
@@ -798,8 +797,8 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
          * For example, 11,990,000 vs 5,990,000 gives about 0.50, shown as "50%". Returns null when
          * the promotion is dearer or nothing matches.
          */
-        private String computeTrialSavedPercent(SkuDetails skuDetails, List<SkuDetails> allProducts) {
-            if (!isSubscriptionSku(skuDetails.getSku())) {
+        private String computePromotionSavedPercent(SkuDetails skuDetails, List<SkuDetails> allProducts) {
+            if (!isPromotionSku(skuDetails.getSku())) {
                 return null;
             }
 
@@ -831,7 +830,7 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
          * 2,999,167) / 11,990,000 ≈ 0.75, shown as "75%".
          */
         private String computeYearlySavedPercent(SkuDetails skuDetails, List<SkuDetails> allProducts) {
-            if (isSubscriptionSku(skuDetails.getSku())) {
+            if (isPromotionSku(skuDetails.getSku())) {
                 return null;
             }
 
@@ -857,9 +856,9 @@ public abstract class VipBuyGuideActivity extends BaseActivity implements View.O
             return savedPercent;
         }
 
-        private boolean isSubscriptionSku(String sku) {
-            for (String temp : subscriptionSkus) {
-                if (TextUtils.equals(sku, temp)) {
+        private boolean isPromotionSku(String sku) {
+            for (String promotionSku : promotionSkus) {
+                if (TextUtils.equals(sku, promotionSku)) {
                     return true;
                 }
             }
