@@ -50,25 +50,25 @@ public class IapGeneralActivity extends VipBuyGuideActivity {
             // the icon gets no size.
             doneNoAd.setBounds(0, 0, doneNoAd.getIntrinsicWidth(), doneNoAd.getIntrinsicHeight());
 
-            Drawable doneNoConnection = context.getResources().getDrawable(R.drawable.ic_faster_connection_done);
-            doneNoConnection.setBounds(0, 0, doneNoConnection.getIntrinsicWidth(), doneNoConnection.getIntrinsicHeight());
+            Drawable doneFasterConnection = context.getResources().getDrawable(R.drawable.ic_faster_connection_done);
+            doneFasterConnection.setBounds(0, 0, doneFasterConnection.getIntrinsicWidth(), doneFasterConnection.getIntrinsicHeight());
 
-            Drawable doneNoWorld = context.getResources().getDrawable(R.drawable.ic_worldwide_location_done);
-            doneNoWorld.setBounds(0, 0, doneNoWorld.getIntrinsicWidth(), doneNoWorld.getIntrinsicHeight());
+            Drawable doneWorldWide = context.getResources().getDrawable(R.drawable.ic_worldwide_location_done);
+            doneWorldWide.setBounds(0, 0, doneWorldWide.getIntrinsicWidth(), doneWorldWide.getIntrinsicHeight());
 
-            Drawable doneNoDevice = context.getResources().getDrawable(R.drawable.ic_devices_limitation_done);
-            doneNoDevice.setBounds(0, 0, doneNoDevice.getIntrinsicWidth(), doneNoDevice.getIntrinsicHeight());
+            Drawable doneDeviceLimits = context.getResources().getDrawable(R.drawable.ic_devices_limitation_done);
+            doneDeviceLimits.setBounds(0, 0, doneDeviceLimits.getIntrinsicWidth(), doneDeviceLimits.getIntrinsicHeight());
 
             if (isRightToLeftLayout) {
                 textViewNoAd.setCompoundDrawables(null, null, doneNoAd, null);
-                textViewFasterConnection.setCompoundDrawables(null, null, doneNoConnection, null);
-                textViewWorldWide.setCompoundDrawables(null, null, doneNoWorld, null);
-                textViewDeviceLimits.setCompoundDrawables(null, null, doneNoDevice, null);
+                textViewFasterConnection.setCompoundDrawables(null, null, doneFasterConnection, null);
+                textViewWorldWide.setCompoundDrawables(null, null, doneWorldWide, null);
+                textViewDeviceLimits.setCompoundDrawables(null, null, doneDeviceLimits, null);
             } else {
                 textViewNoAd.setCompoundDrawables(doneNoAd, null, null, null);
-                textViewFasterConnection.setCompoundDrawables(doneNoConnection, null, null, null);
-                textViewWorldWide.setCompoundDrawables(doneNoWorld, null, null, null);
-                textViewDeviceLimits.setCompoundDrawables(doneNoDevice, null, null, null);
+                textViewFasterConnection.setCompoundDrawables(doneFasterConnection, null, null, null);
+                textViewWorldWide.setCompoundDrawables(doneWorldWide, null, null, null);
+                textViewDeviceLimits.setCompoundDrawables(doneDeviceLimits, null, null, null);
             }
 
             // INVISIBLE rather than GONE keeps these views' space in the layout while the
@@ -83,9 +83,9 @@ public class IapGeneralActivity extends VipBuyGuideActivity {
             textViewSavePercent.setVisibility(View.INVISIBLE);
             introductoryTextView.setVisibility(View.GONE);
 
-            VipInfo user = UserState.user.getVipInfo();
-            String productId = user.getSku();
-            if (user.isAutoRenewing()) {
+            VipInfo vipInfo = UserState.user.getVipInfo();
+            String productId = vipInfo.getSku();
+            if (vipInfo.isAutoRenewing()) {
                 textViewSubscriptionStatus.setText(R.string.vip_text_subscription_status_on);
                 textViewRenewTitle.setText(R.string.vip_text_renew_day);
             } else {
@@ -97,7 +97,7 @@ public class IapGeneralActivity extends VipBuyGuideActivity {
             // abbreviation in English whatever the device language. The pattern puts no space
             // after the comma.
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy", Locale.US);
-            textViewRenewDay.setText(sdf.format(new Date(user.getExpireTime())));
+            textViewRenewDay.setText(sdf.format(new Date(vipInfo.getExpireTime())));
             // The trial check must come first: "sub_1_month_trial" also contains "1_month" and
             // would otherwise show as the monthly plan. Empty ids and ids matching nothing also
             // show the trial text.
@@ -124,25 +124,25 @@ public class IapGeneralActivity extends VipBuyGuideActivity {
             Drawable imgNoAd = context.getResources().getDrawable(R.drawable.ic_no_ad);
             imgNoAd.setBounds(0, 0, imgNoAd.getIntrinsicWidth(), imgNoAd.getIntrinsicHeight());
 
-            Drawable imgNoConnection = context.getResources().getDrawable(R.drawable.ic_faster_connection);
-            imgNoConnection.setBounds(0, 0, imgNoConnection.getIntrinsicWidth(), imgNoConnection.getIntrinsicHeight());
+            Drawable imgFasterConnection = context.getResources().getDrawable(R.drawable.ic_faster_connection);
+            imgFasterConnection.setBounds(0, 0, imgFasterConnection.getIntrinsicWidth(), imgFasterConnection.getIntrinsicHeight());
 
-            Drawable imgNoWorld = context.getResources().getDrawable(R.drawable.ic_worldwide_location);
-            imgNoWorld.setBounds(0, 0, imgNoWorld.getIntrinsicWidth(), imgNoWorld.getIntrinsicHeight());
+            Drawable imgWorldWide = context.getResources().getDrawable(R.drawable.ic_worldwide_location);
+            imgWorldWide.setBounds(0, 0, imgWorldWide.getIntrinsicWidth(), imgWorldWide.getIntrinsicHeight());
 
-            Drawable imgNoDevice = context.getResources().getDrawable(R.drawable.ic_devices_limitation);
-            imgNoDevice.setBounds(0, 0, imgNoDevice.getIntrinsicWidth(), imgNoDevice.getIntrinsicHeight());
+            Drawable imgDeviceLimits = context.getResources().getDrawable(R.drawable.ic_devices_limitation);
+            imgDeviceLimits.setBounds(0, 0, imgDeviceLimits.getIntrinsicWidth(), imgDeviceLimits.getIntrinsicHeight());
 
             if (isRightToLeftLayout) {
                 textViewNoAd.setCompoundDrawables(null, null, imgNoAd, null);
-                textViewFasterConnection.setCompoundDrawables(null, null, imgNoConnection, null);
-                textViewWorldWide.setCompoundDrawables(null, null, imgNoWorld, null);
-                textViewDeviceLimits.setCompoundDrawables(null, null, imgNoDevice, null);
+                textViewFasterConnection.setCompoundDrawables(null, null, imgFasterConnection, null);
+                textViewWorldWide.setCompoundDrawables(null, null, imgWorldWide, null);
+                textViewDeviceLimits.setCompoundDrawables(null, null, imgDeviceLimits, null);
             } else {
                 textViewNoAd.setCompoundDrawables(imgNoAd, null, null, null);
-                textViewFasterConnection.setCompoundDrawables(imgNoConnection, null, null, null);
-                textViewWorldWide.setCompoundDrawables(imgNoWorld, null, null, null);
-                textViewDeviceLimits.setCompoundDrawables(imgNoDevice, null, null, null);
+                textViewFasterConnection.setCompoundDrawables(imgFasterConnection, null, null, null);
+                textViewWorldWide.setCompoundDrawables(imgWorldWide, null, null, null);
+                textViewDeviceLimits.setCompoundDrawables(imgDeviceLimits, null, null, null);
             }
 
             layout1Month.setVisibility(View.VISIBLE);

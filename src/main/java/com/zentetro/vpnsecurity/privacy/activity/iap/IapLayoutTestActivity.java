@@ -49,9 +49,9 @@ public class IapLayoutTestActivity extends VipBuyGuideActivity {
             textViewSavePercent.setVisibility(View.INVISIBLE);
             introductoryTextView.setVisibility(View.GONE);
 
-            VipInfo user = UserState.user.getVipInfo();
-            String productId = user.getSku();
-            if (user.isAutoRenewing()) {
+            VipInfo vipInfo = UserState.user.getVipInfo();
+            String productId = vipInfo.getSku();
+            if (vipInfo.isAutoRenewing()) {
                 textViewSubscriptionStatus.setText(R.string.vip_text_subscription_status_on);
                 textViewRenewTitle.setText(R.string.vip_text_renew_day);
             } else {
@@ -60,7 +60,7 @@ public class IapLayoutTestActivity extends VipBuyGuideActivity {
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy", Locale.US);
-            textViewRenewDay.setText(sdf.format(new Date(user.getExpireTime())));
+            textViewRenewDay.setText(sdf.format(new Date(vipInfo.getExpireTime())));
             // Trial is tested first so "sub_1_month_trial" shows as the trial rather than the
             // monthly plan. Empty or unrecognised ids also show the trial text.
             if (TextUtils.isEmpty(productId) || productId.contains("trial")) {
