@@ -85,10 +85,10 @@ public class ShareActivity
     }
 
     private void shareViaWhatsApp() {
-        Intent shareTools = EventTracker.createShareIntent(this);
-        shareTools.setPackage("com.whatsapp");
+        Intent shareIntent = EventTracker.createShareIntent(this);
+        shareIntent.setPackage("com.whatsapp");
         try {
-            startActivity(shareTools);
+            startActivity(shareIntent);
         } catch (ActivityNotFoundException e) {
             ToastHelper.showMessage(this, "Failed to launch WhatsApp, Sorry.");
         }

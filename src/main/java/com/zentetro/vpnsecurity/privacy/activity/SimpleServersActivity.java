@@ -332,34 +332,34 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
         }
 
         if (ad instanceof FbNativeAd) {
-            FbNativeAd adAgent = (FbNativeAd) ad;
+            FbNativeAd nativeAd = (FbNativeAd) ad;
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
             lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-            ViewGroup nativeView = adAgent.getNativeView();
+            ViewGroup nativeView = nativeAd.getNativeView();
             container.addView(nativeView, lp);
             nativeView.setTag(priority);
             setRefreshTopAnchor(nativeView.getId());
             return true;
         } else if (ad instanceof FbBannerAd) {
-            FbBannerAd adAgent = (FbBannerAd) ad;
+            FbBannerAd bannerAd = (FbBannerAd) ad;
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-            adAgent.attachBanner(container, R.layout.layout_fb_banner_ad, lp);
-            View adView = adAgent.getBannerView();
+            bannerAd.attachBanner(container, R.layout.layout_fb_banner_ad, lp);
+            View adView = bannerAd.getBannerView();
             adView.setTag(priority);
             setRefreshTopAnchor(adView.getId());
             return true;
         } else if (ad instanceof AdmobBannerAd) {
-            AdmobBannerAd adAgent = (AdmobBannerAd) ad;
+            AdmobBannerAd admobBannerAd = (AdmobBannerAd) ad;
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             try {
-                adAgent.attachAdmobBanner(container, R.layout.layout_admob_banner_ad, lp);
-                View adView = adAgent.getAdmobBannerView();
+                admobBannerAd.attachAdmobBanner(container, R.layout.layout_admob_banner_ad, lp);
+                View adView = admobBannerAd.getAdmobBannerView();
                 adView.setTag(priority);
                 setRefreshTopAnchor(adView.getId());
                 return true;
